@@ -1,0 +1,11 @@
+@file:JvmName("PreferencesRepositoryKt")
+
+package `in`.torrelia.ayatrepeat.data
+
+import android.content.Context
+import androidx.datastore.preferences.preferencesDataStore
+
+/**
+ * preferencesDataStore keeps a single DataStore per process for this file name.
+ */
+private val Context.ayatDataStore by preferencesDataStore(name = "ayat_repeat_preferences")

@@ -1,0 +1,9 @@
+package `in`.torrelia.ayatrepeat.domain
+
+/**
+ * Chooses whether the recording comes from local audio or YouTube.
+ */
+enum class SourceMode {
+    LOCAL_AUDIO,
+    YOUTUBE,
+}
