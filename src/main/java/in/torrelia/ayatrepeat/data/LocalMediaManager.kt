@@ -136,11 +136,11 @@ class LocalMediaManager(private val context: Context) {
                 ValidatedLocalMedia(
                     uriString = uri.toString(),
                     displayTitle = safeTitle,
-                    displaySubtitle = contextLabel,
+                    subtitle = contextLabel,
                     durationMs = durationMs,
                     isVideo = isVideo,
                     isAppOwnedCopy = isAppOwnedCopy || (uri.path?.contains(IMPORTED_DIR_NAME) == true),
-                    waveformHeights = waveform
+                    waveformBars = waveform
                 )
             )
         } catch (e: SecurityException) {
@@ -293,11 +293,11 @@ class LocalMediaManager(private val context: Context) {
             .forEach { file ->
                 list.add(
                     CopiedMediaItem(
-                        sourceUriString = file.name, // File item as a name key
-                        appFileUriString = Uri.fromFile(file).toString(),
-                        displayName = file.name,
+                        fileName = file.name,
+                        filePath = Uri.fromFile(file).toString(),
+                        displayTitle = file.name,
                         sizeBytes = file.length(),
-                        importTimeMillis = file.lastModified()
+                        createdAtEpochMs = file.lastModified()
                     )
                 )
             }

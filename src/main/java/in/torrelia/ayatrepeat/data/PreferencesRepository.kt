@@ -2,9 +2,12 @@ package `in`.torrelia.ayatrepeat.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import `in`.torrelia.ayatrepeat.domain.JsonSerializers
 import `in`.torrelia.ayatrepeat.domain.LoopPreset
 import `in`.torrelia.ayatrepeat.domain.SavedLoopPreset
@@ -23,21 +26,21 @@ class PreferencesRepository(private val context: Context) {
      * name.
      */
     private object Keys {
-        val SOURCE_MODE = PreferencesKeys.stringKey("source_mode")
-        val MEDIA_URI = PreferencesKeys.stringKey("media_uri")
-        val MEDIA_TITLE = PreferencesKeys.stringKey("media_title")
-        val MEDIA_SUBTITLE = PreferencesKeys.stringKey("media_subtitle")
-        val MEDIA_DURATION_MS = PreferencesKeys.longKey("media_duration_ms")
-        val MEDIA_IS_VIDEO = PreferencesKeys.booleanKey("media_is_video")
-        val MEDIA_IS_APP_COPY = PreferencesKeys.booleanKey("media_is_app_copy")
-        val LAST_POSITION_MS = PreferencesKeys.longKey("last_position_ms")
-        val LOOP_START_MS = PreferencesKeys.longKey("loop_start_ms")
-        val LOOP_END_MS = PreferencesKeys.longKey("loop_end_ms")
-        val SELECTED_PRESET = PreferencesKeys.stringKey("selected_preset")
-        val REPEAT_CONTINUOUSLY = PreferencesKeys.booleanKey("repeat_continuously")
-        val LAST_YOUTUBE_URL = PreferencesKeys.stringKey("last_youtube_url")
-        val SAVED_PRESETS_JSON = PreferencesKeys.stringKey("saved_presets_json")
-        val DISMISSED_UPDATE_VERSION = PreferencesKeys.intKey("dismissed_update_version")
+        val SOURCE_MODE = stringPreferencesKey("source_mode")
+        val MEDIA_URI = stringPreferencesKey("media_uri")
+        val MEDIA_TITLE = stringPreferencesKey("media_title")
+        val MEDIA_SUBTITLE = stringPreferencesKey("media_subtitle")
+        val MEDIA_DURATION_MS = longPreferencesKey("media_duration_ms")
+        val MEDIA_IS_VIDEO = booleanPreferencesKey("media_is_video")
+        val MEDIA_IS_APP_COPY = booleanPreferencesKey("media_is_app_copy")
+        val LAST_POSITION_MS = longPreferencesKey("last_position_ms")
+        val LOOP_START_MS = longPreferencesKey("loop_start_ms")
+        val LOOP_END_MS = longPreferencesKey("loop_end_ms")
+        val SELECTED_PRESET = stringPreferencesKey("selected_preset")
+        val REPEAT_CONTINUOUSLY = booleanPreferencesKey("repeat_continuously")
+        val LAST_YOUTUBE_URL = stringPreferencesKey("last_youtube_url")
+        val SAVED_PRESETS_JSON = stringPreferencesKey("saved_presets_json")
+        val DISMISSED_UPDATE_VERSION = intPreferencesKey("dismissed_update_version")
     }
 
     /**
@@ -47,7 +50,7 @@ class PreferencesRepository(private val context: Context) {
     val stateFlow: Flow<PersistedSessionState> = context.ayatDataStore.data
         // Read errors fall back to empty preferences; anything else is rethrown.
         .catch { error ->
-            if (error is IOException) emit(PreferencesFactory.createEmpty()) else throw error
+            if (error is IOException) emit(emptyPreferences()) else throw error
         }
         .map { prefs ->
             PersistedSessionState(

@@ -8,4 +8,4 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * preferencesDataStore keeps a single DataStore per process for this file name.
  */
-private val Context.ayatDataStore by preferencesDataStore(name = "ayat_repeat_preferences")
+internal val Context.ayatDataStore by preferencesDataStore(name = "ayat_repeat_preferences")

@@ -16,12 +16,12 @@ internal class ControllerSnapshotCollector(
             val sameLoop = value.activeMediaUri.isNotBlank() &&
                 (state.mediaUri.isBlank() || value.activeMediaUri == state.mediaUri)
             state.copy(
-                isConnected = value.isConnected,
-                isLocalAudioPlaying = value.isPlaying && state.sourceMode == SourceMode.LOCAL_AUDIO,
-                isLoopActive = value.activeMediaUri.isNotBlank(),
+                isServiceConnected = value.isConnected,
+                isPlaying = value.isPlaying && state.sourceMode == SourceMode.LOCAL_AUDIO,
+                isLoopConfiguredInService = value.activeMediaUri.isNotBlank(),
                 currentPositionMs = if (sameLoop) value.currentAbsolutePositionMs else state.currentPositionMs,
-                statusBannerMessage = value.playerError ?: state.statusBannerMessage,
-                isErrorBanner = value.playerError != null || state.isErrorBanner
+                statusMessage = value.playerError ?: state.statusMessage,
+                statusIsError = value.playerError != null || state.statusIsError
             )
         }
     }

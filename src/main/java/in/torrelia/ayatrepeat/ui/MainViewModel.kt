@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.media3.common.Player
+import `in`.torrelia.ayatrepeat.BuildConfig
 import `in`.torrelia.ayatrepeat.data.AppUpdateChecker
 import `in`.torrelia.ayatrepeat.data.LocalMediaManager
 import `in`.torrelia.ayatrepeat.data.PreferencesRepository
@@ -32,7 +33,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val mediaManager = LocalMediaManager(application.applicationContext)
     private val playbackController = LoopPlaybackController(application.applicationContext, viewModelScope)
 
-    private val _uiState = MutableStateFlow(AyatRepeatUiState())
+    internal val _uiState = MutableStateFlow(AyatRepeatUiState())
     val uiState: StateFlow<AyatRepeatUiState> = _uiState.asStateFlow()
 
     val playerFlow: StateFlow<Player?> = playbackController.playerRef
@@ -59,31 +60,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun observeController() {
         viewModelScope.launch {
-            // Snapshot values fill gaps without erasing known data. A zero duration or a blank
-            // title/subtitle keeps the current value. Loop bounds come from the service only while
-            // it has an active media URI. The status text is replaced only while looping or
-            // playing.
-            playbackController.snapshot.collect { snap ->
-                _uiState.update { current ->
-                    current.copy(
-                        isPlaying = snap.isPlaying,
-                        playbackControllerReady = snap.controllerReady,
-                        currentPositionMs = snap.currentPositionMs,
-                        mediaDurationMs = snap.mediaDurationMs.ifZeroUse(current.mediaDurationMs),
-                        mediaTitle = snap.mediaTitle.ifBlank { current.mediaTitle },
-                        mediaSubtitle = snap.mediaSubtitle.ifBlank { current.mediaSubtitle },
-                        loopStartMs = snap.clipStartMs.takeIf { snap.activeMediaUri.isNotEmpty() } ?: current.loopStartMs,
-                        loopEndMs = snap.clipEndMs.takeIf { snap.activeMediaUri.isNotEmpty() } ?: current.loopEndMs,
-                        statusMessage = when {
-                            // Checked before isPlaying, so a looping player shows the loop range
-                            // rather than the generic playing message.
-                            snap.isLooping -> "Looping between ${LoopValidator.formatTimestampTenths(snap.clipStartMs)} and ${LoopValidator.formatTimestampTenths(snap.clipEndMs)}"
-                            snap.isPlaying -> "Playing in background"
-                            else -> current.statusMessage
-                        }
-                    )
-                }
-            }
+            playbackController.snapshot.collect(ControllerSnapshotCollector(this@MainViewModel))
         }
     }
 
@@ -183,7 +160,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private fun checkRemoteUpdateSilently() {
         viewModelScope.launch {
             val prefs = prefsRepo.stateFlow.first()
-            val manifest = AppUpdateChecker.checkForNewerRelease() ?: return@launch
+            val manifest = AppUpdateChecker.checkForNewerRelease(BuildConfig.VERSION_MANIFEST_URL, BuildConfig.VERSION_CODE) ?: return@launch
             // An update no newer than the last dismissed version code is never shown.
             if (manifest.versionCode <= prefs.dismissedUpdateVersionCode) return@launch
             _uiState.update { it.copy(availableUpdate = manifest) }
@@ -349,9 +326,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
         // The new media is persisted before the service is configured.
         prefsRepo.saveActiveMedia(
-            mediaUri = media.uriString,
-            mediaTitle = media.displayTitle,
-            mediaSubtitle = media.subtitle,
+            uri = media.uriString,
+            title = media.displayTitle,
+            subtitle = media.subtitle,
             durationMs = media.durationMs,
             isVideo = media.isVideo,
             isAppOwnedCopy = media.isAppOwnedCopy,
@@ -515,7 +492,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val durationFromCurrentStart = current.selectedSegmentDurationMs.coerceAtLeast(500L)
             val bounds = LoopValidator.applyDurationFromStart(
                 startMs = targetMs,
-                durationMs = durationFromCurrentStart,
+                desiredDurationMs = durationFromCurrentStart,
                 mediaDurationMs = current.mediaDurationMs
             )
             applyUpdatedBounds(bounds, current.selectedPreset, seekOverrideMs = bounds.startMs)
@@ -689,7 +666,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             endMs = current.loopEndMs,
             presetKey = current.selectedPreset.name,
             repeatContinuously = current.repeatContinuously,
-            savedAtEpochMs = System.currentTimeMillis()
+            createdAtEpochMs = System.currentTimeMillis()
         )
         viewModelScope.launch {
             prefsRepo.addOrUpdateSavedPreset(preset)
@@ -813,16 +790,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // first.
         if (!current.hasPlayableLocalMedia) return
         playbackController.configureAndLoadLoop(
-            persistedMediaUri = current.mediaUri,
-            mediaTitle = current.mediaTitle,
-            mediaSubtitle = current.mediaSubtitle,
-            mediaDurationMs = current.mediaDurationMs,
-            loopStartMs = current.loopStartMs,
-            loopEndMs = current.loopEndMs,
+            mediaUri = current.mediaUri,
+            title = current.mediaTitle,
+            subtitle = current.mediaSubtitle,
+            fullDurationMs = current.mediaDurationMs,
+            startMs = current.loopStartMs,
+            endMs = current.loopEndMs,
             seekAbsoluteMs = seekAbsoluteMs,
             repeatContinuously = current.repeatContinuously,
             autoPlay = autoPlay,
-            isVideoTrack = current.mediaIsVideo
+            isVideo = current.mediaIsVideo
         )
     }
 
