@@ -33,7 +33,6 @@ import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -72,6 +71,7 @@ import `in`.torrelia.ayatrepeat.domain.SourceMode
 import `in`.torrelia.ayatrepeat.ui.components.AyatIcons
 import `in`.torrelia.ayatrepeat.ui.components.CustomLoopBottomSheet
 import `in`.torrelia.ayatrepeat.ui.components.SavedLoopsBottomSheet
+import `in`.torrelia.ayatrepeat.ui.components.sheetTextFieldColors
 import `in`.torrelia.ayatrepeat.ui.theme.appBackground
 import `in`.torrelia.ayatrepeat.ui.theme.emeraldPrimary
 import `in`.torrelia.ayatrepeat.ui.theme.emeraldSurface
@@ -207,14 +207,7 @@ fun AyatRepeatScreen(
                     label = { Text("YouTube link") },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = onSurfaceText,
-                        unfocusedTextColor = onSurfaceText,
-                        focusedBorderColor = emeraldPrimary,
-                        unfocusedBorderColor = outlineBorder,
-                        focusedLabelColor = emeraldPrimary,
-                        unfocusedLabelColor = onSurfaceMuted
-                    )
+                    colors = sheetTextFieldColors()
                 )
                 ActionButton("Apply Link", AyatIcons.LinkChain, primary = true) { onApplyYoutubeLink(uiState.youtubeInputText) }
                 uiState.youtubeValidationError?.let { Text(it, color = errorRed, fontSize = 12.sp) }

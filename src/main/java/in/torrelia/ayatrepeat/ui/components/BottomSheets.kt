@@ -523,11 +523,11 @@ private fun FineStepperChip(label: String, modifier: Modifier = Modifier, onClic
 }
 
 /**
- * One color set shared by every text field in both sheets keeps the focused and unfocused styling
- * matching.
+ * One color set shared by every text field in both sheets and the main screen keeps the focused
+ * and unfocused styling matching.
  */
 @Composable
-private fun sheetTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+internal fun sheetTextFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
     focusedTextColor = onSurfaceText,
     unfocusedTextColor = onSurfaceText,
     focusedContainerColor = surfaceContainer,
