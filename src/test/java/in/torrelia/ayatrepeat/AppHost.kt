@@ -112,11 +112,13 @@ class DocumentsHost : ContentProvider() {
 
 /**
  * An HTTPS server on this machine at port 443, where the test hosts file (surefire's
- * jdk.net.hosts.file) points downloads.example and localhost. [bodies] maps paths to what they
- * serve; it starts on first use and lasts as long as the test run.
+ * jdk.net.hosts.file) points downloads.example, localhost and www.youtube.com. [bodies] maps paths
+ * to what they serve and [redirects] to where they send; it starts on first use and lasts as long as
+ * the test run.
  */
 object LocalHttpsServer {
     val bodies = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    val redirects = java.util.concurrent.ConcurrentHashMap<String, String>()
 
     private val server: HttpsServer by lazy {
         val password = "changeit".toCharArray()
@@ -134,7 +136,11 @@ object LocalHttpsServer {
             httpsConfigurator = HttpsConfigurator(ssl)
             createContext("/") { exchange ->
                 val body = bodies[exchange.requestURI.path]
-                if (body == null) {
+                val location = redirects[exchange.requestURI.path]
+                if (location != null) {
+                    exchange.responseHeaders.add("Location", location)
+                    exchange.sendResponseHeaders(302, -1)
+                } else if (body == null) {
                     exchange.sendResponseHeaders(404, -1)
                 } else {
                     exchange.sendResponseHeaders(200, body.size.toLong())
@@ -150,5 +156,6 @@ object LocalHttpsServer {
     fun reset() {
         server
         bodies.clear()
+        redirects.clear()
     }
 }

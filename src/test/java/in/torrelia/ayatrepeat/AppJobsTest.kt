@@ -205,7 +205,12 @@ class AppJobsTest {
         buttonBeside("https://youtu.be/dQw4w9WgXcQ").performClick()
         waitFor("YouTube links cannot be downloaded. Use YouTube mode for online viewing or import authorized audio files.")
 
-        replaceText("https://youtu.be/dQw4w9WgXcQ", "https://downloads.example/audio/lesson.wav")
+        LocalHttpsServer.redirects["/audio/moved.wav"] = "https://www.youtube.com/audio/lesson.wav"
+        replaceText("https://youtu.be/dQw4w9WgXcQ", "https://downloads.example/audio/moved.wav")
+        buttonBeside("https://downloads.example/audio/moved.wav").performClick()
+        waitFor("Redirected to YouTube; downloading YouTube media is not permitted.")
+
+        replaceText("https://downloads.example/audio/moved.wav", "https://downloads.example/audio/lesson.wav")
         buttonBeside("https://downloads.example/audio/lesson.wav").performClick()
         waitFor("Authorized audio saved for offline loop playback.")
         val saved = activeFile

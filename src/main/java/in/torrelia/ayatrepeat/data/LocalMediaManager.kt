@@ -224,7 +224,8 @@ class LocalMediaManager(private val context: Context) {
             conn.instanceFollowRedirects = true
             conn.setRequestProperty("User-Agent", "AyatRepeat-Android/1.0")
 
-            conn.connect()
+            // Reading the status follows the redirects, so conn.url below is the final address.
+            val statusCode = conn.responseCode
 
             // Reject the download if redirects ended up on YouTube
             val finalUrl = conn.url.toString()
@@ -232,7 +233,6 @@ class LocalMediaManager(private val context: Context) {
                 return@withContext MediaLoadResult.Error("Redirected to YouTube; downloading YouTube media is not permitted.")
             }
 
-            val statusCode = conn.responseCode
             if (statusCode !in 200..299) {
                 return@withContext MediaLoadResult.Error("Server returned HTTP $statusCode while downloading audio file.")
             }

@@ -345,11 +345,8 @@ fun CustomLoopBottomSheet(
                 Button(
                     onClick = {
                         val secVal = durationInput.trim().toDoubleOrNull()
-                        if (secVal != null && !(secVal < 0.5)) {
-                            // The Boolean result is not read here, so a refused duration shows no
-                            // sheet error.
-                            onApplyCustomDurationSec(secVal)
-                        } else {
+                        // A duration the callback refuses (NaN or infinite) gets the same error.
+                        if (secVal == null || secVal < 0.5 || !onApplyCustomDurationSec(secVal)) {
                             localSheetError = "Enter a duration of 0.5 seconds or greater."
                         }
                     },
