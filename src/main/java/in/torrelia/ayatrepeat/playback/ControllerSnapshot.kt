@@ -1,5 +1,7 @@
 package `in`.torrelia.ayatrepeat.playback
 
+import androidx.media3.common.Player
+
 /**
  * Defaults describe a disconnected, idle controller; all millisecond positions are absolute within
  * the full media.
@@ -7,8 +9,8 @@ package `in`.torrelia.ayatrepeat.playback
 data class ControllerSnapshot(
     val isConnected: Boolean = false,
     val isPlaying: Boolean = false,
-    val playbackState: Int = androidx.media3.common.Player.STATE_IDLE,
-    val repeatMode: Int = androidx.media3.common.Player.REPEAT_MODE_ONE,
+    val playbackState: Int = Player.STATE_IDLE,
+    val repeatMode: Int = Player.REPEAT_MODE_ONE,
     val activeMediaUri: String = "",
     val clipStartMs: Long = 0L,
     val clipEndMs: Long = 0L,

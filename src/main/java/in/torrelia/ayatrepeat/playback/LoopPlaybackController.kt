@@ -101,20 +101,20 @@ class LoopPlaybackController(
         val local = controller ?: return
 
         val extras = Bundle().apply {
-            putString("extra_media_uri", mediaUri)
-            putString("extra_title", title)
-            putString("extra_subtitle", subtitle)
-            putLong("extra_full_duration_ms", fullDurationMs)
-            putLong("extra_clip_start_ms", startMs)
-            putLong("extra_clip_end_ms", endMs)
-            putLong("extra_seek_absolute_ms", seekAbsoluteMs)
-            putBoolean("extra_repeat_continuously", repeatContinuously)
-            putBoolean("extra_auto_play", autoPlay)
-            putBoolean("extra_is_video", isVideo)
+            putString(PlaybackCommands.EXTRA_MEDIA_URI, mediaUri)
+            putString(PlaybackCommands.EXTRA_TITLE, title)
+            putString(PlaybackCommands.EXTRA_SUBTITLE, subtitle)
+            putLong(PlaybackCommands.EXTRA_FULL_DURATION_MS, fullDurationMs)
+            putLong(PlaybackCommands.EXTRA_CLIP_START_MS, startMs)
+            putLong(PlaybackCommands.EXTRA_CLIP_END_MS, endMs)
+            putLong(PlaybackCommands.EXTRA_SEEK_ABSOLUTE_MS, seekAbsoluteMs)
+            putBoolean(PlaybackCommands.EXTRA_REPEAT_CONTINUOUSLY, repeatContinuously)
+            putBoolean(PlaybackCommands.EXTRA_AUTO_PLAY, autoPlay)
+            putBoolean(PlaybackCommands.EXTRA_IS_VIDEO, isVideo)
         }
 
         local.sendCustomCommand(
-            SessionCommand("in.torrelia.ayatrepeat.action.CONFIGURE_LOOP", Bundle.EMPTY),
+            SessionCommand(PlaybackCommands.ACTION_CONFIGURE_LOOP, Bundle.EMPTY),
             extras
         )
     }
@@ -122,10 +122,10 @@ class LoopPlaybackController(
     fun setRepeatContinuously(enabled: Boolean) {
         val local = controller ?: return
         val extras = Bundle().apply {
-            putBoolean("extra_repeat_continuously", enabled)
+            putBoolean(PlaybackCommands.EXTRA_REPEAT_CONTINUOUSLY, enabled)
         }
         local.sendCustomCommand(
-            SessionCommand("in.torrelia.ayatrepeat.action.UPDATE_REPEAT", Bundle.EMPTY),
+            SessionCommand(PlaybackCommands.ACTION_UPDATE_REPEAT, Bundle.EMPTY),
             extras
         )
     }
@@ -169,7 +169,7 @@ class LoopPlaybackController(
     fun stopAndReleaseService() {
         val local = controller ?: return
         local.sendCustomCommand(
-            SessionCommand("in.torrelia.ayatrepeat.action.STOP_AND_CLEAR", Bundle.EMPTY),
+            SessionCommand(PlaybackCommands.ACTION_STOP_AND_CLEAR, Bundle.EMPTY),
             Bundle.EMPTY
         )
     }
@@ -188,14 +188,12 @@ class LoopPlaybackController(
     }
 
     private fun syncFromPlayer(player: Player) {
-        val item = player.currentMediaItem
-        val metadata = item?.mediaMetadata
-        val extras = metadata?.extras
+        val extras = player.currentMediaItem?.mediaMetadata?.extras
 
-        val clipStart = extras?.getLong("extra_clip_start_ms", 0L) ?: 0L
-        val clipEnd = extras?.getLong("extra_clip_end_ms", 0L) ?: 0L
-        val fullDuration = extras?.getLong("extra_full_duration_ms", 0L) ?: 0L
-        val mediaUri = extras?.getString("extra_media_uri") ?: ""
+        val clipStart = extras?.getLong(PlaybackCommands.EXTRA_CLIP_START_MS, 0L) ?: 0L
+        val clipEnd = extras?.getLong(PlaybackCommands.EXTRA_CLIP_END_MS, 0L) ?: 0L
+        val fullDuration = extras?.getLong(PlaybackCommands.EXTRA_FULL_DURATION_MS, 0L) ?: 0L
+        val mediaUri = extras?.getString(PlaybackCommands.EXTRA_MEDIA_URI) ?: ""
 
         // Convert the relative player position to an absolute one. With a clip of 5000..9000 and a
         // position of 1500, the result is 6500. A position past the span clamps to 9000. With no
@@ -235,7 +233,7 @@ class LoopPlaybackController(
                     val local = controller
                     // The loop ends itself once playback stops. The next playing event starts a
                     // new one.
-                    if (local == null || local.isPlaying.not()) break
+                    if (local == null || !local.isPlaying) break
                     syncFromPlayer(local)
                     delay(100L)
                 }
