@@ -14,12 +14,14 @@ import androidx.activity.ComponentActivity
 import androidx.activity.viewModels
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import `in`.torrelia.ayatrepeat.data.LocalMediaManager
 import `in`.torrelia.ayatrepeat.ui.AyatRepeatScreen
 import `in`.torrelia.ayatrepeat.ui.MainViewModel
 import `in`.torrelia.ayatrepeat.ui.theme.AyatRepeatTheme
+import `in`.torrelia.ayatrepeat.ui.theme.appBackground
 
 class MainActivity : ComponentActivity() {
     /**
@@ -32,8 +34,8 @@ class MainActivity : ComponentActivity() {
         // The dark style draws light bar icons over this fixed color whatever the system theme is,
         // so both bars match the dark app background.
         enableEdgeToEdge(
-            statusBarStyle = SystemBarStyle.dark(0xFF0B0F0E.toInt()),
-            navigationBarStyle = SystemBarStyle.dark(0xFF0B0F0E.toInt())
+            statusBarStyle = SystemBarStyle.dark(appBackground.toArgb()),
+            navigationBarStyle = SystemBarStyle.dark(appBackground.toArgb())
         )
         super.onCreate(savedInstanceState)
 

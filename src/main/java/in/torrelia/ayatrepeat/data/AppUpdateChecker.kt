@@ -1,5 +1,6 @@
 package `in`.torrelia.ayatrepeat.data
 
+import `in`.torrelia.ayatrepeat.BuildConfig
 import `in`.torrelia.ayatrepeat.domain.JsonSerializers
 import `in`.torrelia.ayatrepeat.domain.UpdateManifest
 import java.net.URL
@@ -11,7 +12,7 @@ object AppUpdateChecker {
     /** Returns the remote manifest only when it announces a newer version code; null otherwise or on any failure. */
     suspend fun checkForNewerRelease(
         manifestUrl: String = "https://updates.example/downloads/app/version.json",
-        currentVersionCode: Int = 1,
+        currentVersionCode: Int = BuildConfig.VERSION_CODE,
     ): UpdateManifest? = withContext(Dispatchers.IO) {
         // Plain HTTP and other schemes return null before any connection is opened.
         if (!manifestUrl.startsWith("https://")) return@withContext null
