@@ -207,11 +207,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 is LocalMediaManager.MediaLoadResult.Success -> {
                     val media = result.media
                     val preset = _uiState.value.selectedPreset
-                    val startMs = 0L
                     // A preset without seconds (such as CUSTOM) falls back to 10 s. A preset of 30
                     // seconds gives a loop of 30_000 ms from 0.
                     val durationMs = (preset.seconds ?: 10) * 1000L
-                    val bounds = LoopValidator.applyDurationFromStart(startMs, durationMs, media.durationMs)
+                    val bounds = LoopValidator.applyDurationFromStart(0L, durationMs, media.durationMs)
                     applyValidatedMedia(media, bounds, preset, pendingCopyUri = uri)
                 }
 
@@ -271,12 +270,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 is LocalMediaManager.MediaLoadResult.Success -> {
                     val media = result.media
                     // A directly downloaded audio file always starts with a 10 s loop from 0.
-                    val preset = LoopPreset.SEC_10
-                    val bounds = LoopValidator.applyDurationFromStart(0L, 10_000L, media.durationMs)
+                    val bounds = LoopValidator.applyDurationFromStart(0L, LoopValidator.DEFAULT_LOOP_DURATION_MS, media.durationMs)
                     applyValidatedMedia(
                         media = media,
                         bounds = bounds,
-                        preset = preset,
+                        preset = LoopPreset.SEC_10,
                         pendingCopyUri = null,
                         bannerMsg = "Authorized audio saved for offline loop playback.",
                         closeCustomSheet = true
@@ -405,8 +403,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // With an unknown duration (0), the end itself, but at least 1_000 ms, is used as the
         // limit. For example, endMs 400 is validated against 1_000.
         val effectiveDuration = if (current.mediaDurationMs > 0L) current.mediaDurationMs else endMs.coerceAtLeast(1_000L)
-        val result = LoopValidator.validate(startMs, endMs, effectiveDuration)
-        return when (result) {
+        return when (val result = LoopValidator.validate(startMs, endMs, effectiveDuration)) {
             is LoopValidator.ValidationResult.Valid -> {
                 applyUpdatedBounds(result.bounds, LoopPreset.CUSTOM)
                 _uiState.update { it.copy(statusMessage = null, statusIsError = false, showCustomLoopSheet = false) }
@@ -466,7 +463,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // fraction 0.5 gives 30_000, and with the end at 20_000 that is clamped to 19_500. If the
         // end is below 500, the only allowed start is 0.
         val positionMs = (fraction.coerceIn(0f, 1f) * current.mediaDurationMs).toLong()
-            .coerceIn(0L, (current.loopEndMs - 500L).coerceAtLeast(0L))
+            .coerceIn(0L, (current.loopEndMs - LoopValidator.MIN_LOOP_DURATION_MS).coerceAtLeast(0L))
         applyUpdatedBounds(LoopBounds(positionMs, current.loopEndMs), LoopPreset.CUSTOM)
     }
 
@@ -476,7 +473,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // The lower limit is start + 500 ms but never above the media duration, so the range can't
         // be empty. For example, start 59_800 in a 60_000 ms track only allows 60_000.
         val positionMs = (fraction.coerceIn(0f, 1f) * current.mediaDurationMs).toLong()
-            .coerceIn((current.loopStartMs + 500L).coerceAtMost(current.mediaDurationMs), current.mediaDurationMs)
+            .coerceIn((current.loopStartMs + LoopValidator.MIN_LOOP_DURATION_MS).coerceAtMost(current.mediaDurationMs), current.mediaDurationMs)
         applyUpdatedBounds(LoopBounds(current.loopStartMs, positionMs), LoopPreset.CUSTOM)
     }
 
@@ -489,7 +486,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // length (at least 500 ms) instead of seeking outside the loop.
         val outsideLoop = targetMs < current.loopStartMs || targetMs > current.loopEndMs
         if (outsideLoop) {
-            val durationFromCurrentStart = current.selectedSegmentDurationMs.coerceAtLeast(500L)
+            val durationFromCurrentStart = current.selectedSegmentDurationMs.coerceAtLeast(LoopValidator.MIN_LOOP_DURATION_MS)
             val bounds = LoopValidator.applyDurationFromStart(
                 startMs = targetMs,
                 desiredDurationMs = durationFromCurrentStart,
@@ -617,7 +614,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        val bounds = LoopValidator.applyDurationFromStart(0L, 10_000L, current.mediaDurationMs)
+        val bounds = LoopValidator.applyDurationFromStart(0L, LoopValidator.DEFAULT_LOOP_DURATION_MS, current.mediaDurationMs)
         applyUpdatedBounds(bounds, LoopPreset.SEC_10, seekOverrideMs = 0L)
         _uiState.update {
             it.copy(
@@ -715,7 +712,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 is LocalMediaManager.MediaLoadResult.Success -> {
                     val media = result.media
                     // A copied file opened from the list always starts with a 10 s loop from 0.
-                    val bounds = LoopValidator.applyDurationFromStart(0L, 10_000L, media.durationMs)
+                    val bounds = LoopValidator.applyDurationFromStart(0L, LoopValidator.DEFAULT_LOOP_DURATION_MS, media.durationMs)
                     _uiState.update { it.copy(showSavedLoopsSheet = false) }
                     applyValidatedMedia(media, bounds, LoopPreset.SEC_10, pendingCopyUri = null)
                 }

@@ -46,6 +46,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `in`.torrelia.ayatrepeat.domain.CopiedMediaItem
@@ -171,7 +172,7 @@ fun SavedLoopsBottomSheet(
                                 color = onSurfaceText,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.SemiBold,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                                overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
                             )
                             // Both endpoints use the same tenths-of-a-second formatter as the
@@ -182,7 +183,7 @@ fun SavedLoopsBottomSheet(
                                 color = emeraldPrimary,
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                                overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
                             )
                         }
@@ -236,7 +237,7 @@ fun SavedLoopsBottomSheet(
                                 color = onSurfaceText,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold,
-                                overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                                overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
                             )
                             Text(
@@ -280,7 +281,7 @@ fun CustomLoopBottomSheet(
     // Computed once when the sheet enters composition and not keyed, so nudges and applied
     // timestamps leave this text as it was. The span is floored at 500 ms before formatting: start
     // 43500 and end 46000 give "2.5", while a 200 ms or negative span shows "0.5".
-    var durationInput by remember { mutableStateOf(String.format(Locale.US, "%.1f", (endMs - startMs).coerceAtLeast(500) / 1000.0)) }
+    var durationInput by remember { mutableStateOf(String.format(Locale.US, "%.1f", (endMs - startMs).coerceAtLeast(LoopValidator.MIN_LOOP_DURATION_MS) / 1000.0)) }
     // Keyed on startMs, so any change to the start from outside (a nudge or an applied timestamp)
     // replaces the text and drops unsent edits in this field.
     var startInput by remember(startMs) { mutableStateOf(LoopValidator.formatTimestampTenths(startMs)) }
