@@ -10,7 +10,6 @@ import `in`.torrelia.ayatrepeat.domain.CopiedMediaItem
 import `in`.torrelia.ayatrepeat.domain.YoutubeUrlParser
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InputStream
 import java.net.URL
 import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
@@ -176,7 +175,7 @@ class LocalMediaManager(private val context: Context) {
         val targetFile = File(importedDir(), filename)
 
         try {
-            val inputStream: InputStream = context.contentResolver.openInputStream(sourceUri)
+            val inputStream = context.contentResolver.openInputStream(sourceUri)
                 ?: return@withContext MediaLoadResult.Error("Could not open selected recording for copying.")
 
             inputStream.use { input ->
@@ -363,8 +362,8 @@ class LocalMediaManager(private val context: Context) {
             val x = (index + 1) * 0.63 + abs(seed % 97L) * 0.09
             // The envelope spans 0.22..0.74 and detail adds 0..0.117, so bars range about
             // 0.22..0.86.
-            val envelope = 0.22 + 0.52 * kotlin.math.abs(sin(x))
-            val detail = kotlin.math.abs(sin((x * 1.9) + 1.1)) * 0.45 * 0.26
+            val envelope = 0.22 + 0.52 * abs(sin(x))
+            val detail = abs(sin((x * 1.9) + 1.1)) * 0.45 * 0.26
             (envelope + detail).toFloat().coerceIn(0.20f, 0.96f)
         }
     }
