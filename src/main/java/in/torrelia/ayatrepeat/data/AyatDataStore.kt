@@ -1,5 +1,3 @@
-@file:JvmName("PreferencesRepositoryKt")
-
 package `in`.torrelia.ayatrepeat.data
 
 import android.content.Context
